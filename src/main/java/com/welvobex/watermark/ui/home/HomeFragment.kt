@@ -36,7 +36,7 @@ class HomeFragment : BaseFragment() {
         // mBannerList is created only in initData, so initData must run before init or this
         // non-null assertion throws.
         mBannerAdapter = BannerImageAdapter(mBannerList!!)
-        var mBanner = requireView().findViewById<Banner>(R.id.banner)
+        var mBanner = requireView().findViewById<Banner<String, BannerImageAdapter>>(R.id.banner)
         mBanner.addBannerLifecycleObserver(this)
             .setIndicator(CircleIndicator(activity))
             .setBannerRound(20f)

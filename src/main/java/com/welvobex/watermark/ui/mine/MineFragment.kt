@@ -30,8 +30,9 @@ class MineFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     // Used until getKefuQQ succeeds; if that request fails this value stays.
     private var mKefuQQ: Long = 3434547392
     private val LOGIN_CODE = 100
-    override val layoutResId: Int
-        get() = R.layout.fragment_mine
+    override fun getLayoutResId(): Int {
+        return R.layout.fragment_mine
+    }
 
     override fun initData() {
         getKefuQQ()

@@ -134,7 +134,7 @@ class VideoClipFragment : BaseFragment() {
 */
     private fun checkLogin() {
 
-        var id: String = SharedPreferencesUtils.getUserBean().id
+        var id: Int = SharedPreferencesUtils.getUserBean().id
         var token: String = SharedPreferencesUtils.getUserBean().token
         // The reply is asynchronous. Until it arrives isLogined keeps its previous value, and taps
         // in between use that value.
