@@ -1,6 +1,7 @@
 // Stands in for the app's real API server (api.watermark.example), which cannot be had: the same endpoints and the
 // same wire format (request info = Base64(RSA_public(aesKey) + AES(json)), reply {"info": Base64(RSA_private(aesKey)
-// + AES(json))}), with users kept in memory and settings read from stubs/data/data.json. HTTPS on 127.0.0.1:443.
+// + AES(json))}), with users kept in memory and settings read from stubs/data/data.json. HTTPS on port 443 of the address
+// the hosts file gives api.watermark.example (127.0.0.1).
 package stubserver;
 
 import com.google.gson.Gson;
@@ -21,7 +22,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -115,7 +119,7 @@ public final class StubApiServer {
         privateKey = KeyFactory.getInstance("RSA", "SunRsaSign").generatePrivate(new PKCS8EncodedKeySpec(der));
     }
 
-    /** Starts the server once per JVM (later calls return the same instance) on 127.0.0.1:443. */
+    /** Starts the server once per JVM (later calls return the same instance) on port 443. */
     public static synchronized StubApiServer start() {
         try {
             if (instance == null) {
@@ -161,7 +165,15 @@ public final class StubApiServer {
         kmf.init(ks, pass);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        final HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        // Listens where the hosts file (-Djdk.net.hosts.file) points the API host: 127.0.0.1 in stubs/data/hosts.
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(new URL(BASE_URL).getHost()), 443);
+        final HttpsServer server;
+        try {
+            server = HttpsServer.create(address, 0);
+        } catch (BindException e) {
+            throw new BindException(address + " is taken (another test JVM?): run with -Dstub.hosts=<a hosts file that"
+                    + " maps api.watermark.example to another loopback address, e.g. /tmp/hosts-3 for 127.0.0.3>");
+        }
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-api");
