@@ -190,7 +190,7 @@ public final class StubApiServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("stub API server: " + BASE_URL + " on 127.0.0.1:443, data " + new File("stubs/data").getAbsolutePath());
+        System.out.println("stub API server: " + BASE_URL + " on port 443, data " + new File("stubs/data").getAbsolutePath());
         Thread.currentThread().join();
     }
 

@@ -40,6 +40,7 @@ object TestSupport {
 
     /** Logs a phone user in through the app's own calls (sendsms, login) and stores it as LoginActivity does. */
     fun login(phone: String): UserBean {
+        val server = server
         var user: UserBean? = null
         val ignore = object : IDisponseDataListener {
             override fun onSuccess(resultObj: Any?) {}

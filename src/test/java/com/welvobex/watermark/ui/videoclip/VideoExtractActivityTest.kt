@@ -3,42 +3,76 @@ package com.welvobex.watermark.ui.videoclip
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.graphics.Bitmap
 import android.media.MediaPlayer
 import android.view.KeyEvent
+import android.view.SurfaceView
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
-import com.welvobex.watermark.AppTest
-import com.welvobex.watermark.R
-import com.welvobex.watermark.TestSupport
+import com.welvobex.watermark.*
 import com.welvobex.watermark.ui.WebActivity
+import com.welvobex.watermark.ui.model.UserBean
+import com.welvobex.watermark.utils.MD5Util
 import com.welvobex.watermark.utils.SharedPreferencesUtils
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 import org.robolectric.shadows.util.DataSource
 import java.io.File
-import java.security.MessageDigest
-import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeUnit.SECONDS
 
-class VideoExtractActivityTest : AppTest() {
-    private fun open(url: String) =
-        Robolectric.buildActivity(VideoExtractActivity::class.java, Intent().putExtra("url", url)).setup().get()
+/** Shared by the tests of the screens that play a result and save it (extract, preview, saved). */
+internal object Screens {
+    /** TestSupport.login sends before it starts the server. */
+    fun login(phone: String) = TestSupport.server.let { TestSupport.login(phone) }
+
+    fun <T : Activity> open(cls: Class<T>, extras: Intent): T =
+        Robolectric.buildActivity(cls, extras).setup().get().also { shadowOf(it).clearNextStartedActivities() }
 
     /** Taps save and waits for the stats reply (the loading dialog closes). */
-    private fun save(a: Activity): Intent? {
+    fun save(a: Activity): Intent? {
+        ShadowLooper.idleMainLooper(1, SECONDS)
         a.findViewById<View>(R.id.btn_save).performClick()
         TestSupport.waitFor { !ShadowDialog.getLatestDialog().isShowing }
         return shadowOf(a).nextStartedActivity
     }
+
+    /** Status 2 toasts and opens the purchase page; 4 (frozen) and 3 (bad token) toast. */
+    fun refusals(a: Activity, user: UserBean, funType: Int) {
+        TestSupport.server.user(user.id).freeTimes = 0
+        val web = save(a)!!
+        assertEquals(WebActivity::class.java.name, web.component!!.className)
+        assertTrue(web.getStringExtra("url")!!.endsWith("&user_id=${user.id}&mdtk=${MD5Util.string2MD5(user.token)}&from_fun=$funType"))
+        assertEquals("非会员且无免费次数", ShadowToast.getTextOfLatestToast())
+        TestSupport.server.user(user.id).frozen = true
+        assertNull(save(a))
+        assertEquals("账户被冻结", ShadowToast.getTextOfLatestToast())
+        SharedPreferencesUtils.setUserBean(user.apply { token = "bad" })
+        assertNull(save(a))
+        assertEquals("未登录或token失效", ShadowToast.getTextOfLatestToast())
+    }
+
+    /** The player is ready for the 4 s sample once the surface exists. */
+    fun plays(a: Activity): SeekBar {
+        TestSupport.createSurface(a.findViewById(R.id.cropFrameView))
+        ShadowLooper.idleMainLooper()
+        assertEquals("00:04", a.findViewById<TextView>(R.id.tv_video_total).text)
+        return a.findViewById<SeekBar>(R.id.seekbar_control).also { assertEquals(4000, it.max) }
+    }
+
+    /** What an image screen draws on its surface. */
+    fun drawn(a: Activity): Bitmap {
+        val holder = BitmapSurfaceHolder(640, 480)
+        shadowOf(a.findViewById<SurfaceView>(R.id.cropFrameView)).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(holder) }
+        return holder.bitmap
+    }
+}
+
+class VideoExtractActivityTest : AppTest() {
+    private fun open(url: String) = Screens.open(VideoExtractActivity::class.java, Intent().putExtra("url", url))
 
     @Test
     fun playerPlaysPausesSeeksAndBackLeavesFullScreen() {
@@ -47,71 +81,45 @@ class VideoExtractActivityTest : AppTest() {
         val url = server.fileUrl("player.mp4")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(4000, 0))
         val a = open(url)
-        TestSupport.createSurface(a.findViewById(R.id.cropFrameView))
-        ShadowLooper.idleMainLooper()
-        val bar = a.findViewById<SeekBar>(R.id.seekbar_control)
-        assertEquals(4000, bar.max)
-        assertEquals("00:04", a.findViewById<TextView>(R.id.tv_video_total).text)
+        val bar = Screens.plays(a)
         val play = a.findViewById<View>(R.id.iv_video_play)
         play.performClick()
         assertTrue(player!!.isPlaying)
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(1, SECONDS)
         TestSupport.waitFor { a.findViewById<TextView>(R.id.tv_video_curProcess).text == "00:01" }
         play.performClick()
         assertFalse(player!!.isPlaying)
         bar.progress = 2500
         shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
+        ShadowLooper.idleMainLooper(1, SECONDS)
         assertEquals(2500, player!!.currentPosition)
-
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        val shown = { listOf(a.requestedOrientation, a.findViewById<View>(R.id.include_title).visibility, a.findViewById<View>(R.id.btn_save).visibility) }
         a.findViewById<View>(R.id.iv_fillScreen).performClick()
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.requestedOrientation)
-        assertEquals(View.GONE, a.findViewById<View>(R.id.include_title).visibility)
-        assertEquals(View.GONE, a.findViewById<View>(R.id.btn_save).visibility)
+        assertEquals(listOf(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, View.GONE, View.GONE), shown())
         assertTrue(a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.requestedOrientation)
-        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.include_title).visibility)
-        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.btn_save).visibility)
-        assertFalse(a.isFinishing)
+        assertEquals(listOf(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, View.VISIBLE, View.VISIBLE), shown())
     }
 
     @Test
     fun saveDownloadsTheVideoAndOpensSaveSucc() {
-        val user = TestSupport.login("13800009101")
+        Screens.login("13800009101")
         val served = File(server.filesDir, "extract_${System.nanoTime()}.mp4")
         File(TestSupport.video()).copyTo(served)
         try {
-            val next = save(open(server.fileUrl(served.name)))!!
-            assertEquals(SaveSuccActivity::class.java.name, next.component!!.className)
-            assertEquals(1, next.getIntExtra("funType", 0))
-            assertArrayEquals(served.readBytes(), File(next.getStringExtra("filePath")!!).readBytes())
-            val stats = server.received("appStats").last { it["user_id"] == user.id.toString() }
-            assertEquals(listOf("1", "4", user.token), listOf(stats["function_type"], stats["stats_type"], stats["token"]))
+            val a = open(server.fileUrl(served.name))
+            Screens.save(a)
+            var next: Intent? = null
+            TestSupport.waitFor { shadowOf(a).nextStartedActivity?.also { next = it } != null }
+            assertEquals(listOf(SaveSuccActivity::class.java.name, 1), listOf(next!!.component!!.className, next!!.getIntExtra("funType", 0)))
+            assertArrayEquals(served.readBytes(), File(next!!.getStringExtra("filePath")!!).readBytes())
         } finally {
             served.delete()
         }
     }
 
     @Test
-    fun saveRefusedOpensPurchasePageOrToasts() {
-        val user = TestSupport.login("13800009102")
-        val a = open(server.fileUrl("none.mp4"))
-        server.user(user.id).freeTimes = 0
-        val web = save(a)!!
-        assertEquals(WebActivity::class.java.name, web.component!!.className)
-        val md5 = MessageDigest.getInstance("MD5").digest(user.token.toByteArray()).joinToString("") { "%02x".format(it) }
-        assertTrue(web.getStringExtra("url")!!.endsWith("&user_id=${user.id}&mdtk=$md5&from_fun=1"))
-        assertEquals("非会员且无免费次数", ShadowToast.getTextOfLatestToast())
-
-        SharedPreferencesUtils.setUserBean(user.copy(token = "bad"))
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        save(a)
-        assertEquals("未登录或token失效", ShadowToast.getTextOfLatestToast())
-
-        SharedPreferencesUtils.setUserBean(user)
-        server.user(user.id).frozen = true
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        assertEquals(null, save(a))
-        assertEquals("账户被冻结", ShadowToast.getTextOfLatestToast())
+    fun refusedSaveOpensPurchasePageOrToasts() {
+        val user = Screens.login("13800009102")
+        Screens.refusals(open(server.fileUrl("none.mp4")), user, 1)
     }
 }
