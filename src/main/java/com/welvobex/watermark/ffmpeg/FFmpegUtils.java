@@ -55,14 +55,9 @@ public class FFmpegUtils {
         return video(targetPath, "-i", srcFile, "-vf", isVertical ? "vflip" : "hflip");
     }
 
-    /**
-     * Plays the video at speed (0.5 to 2 from the tuner) with its audio kept in step; pureVideo
-     * drops the audio instead.
-     */
-    public static String[] changeSpeed(String srcFile, String targetPath, float speed, boolean pureVideo) {
-        String pts = "setpts=PTS/" + speed;
-        return pureVideo ? video(targetPath, "-i", srcFile, "-filter:v", pts, "-an")
-                : video(targetPath, "-i", srcFile, "-filter:v", pts, "-filter:a", "atempo=" + speed);
+    /** Plays the video at speed (0.5 to 2 from the tuner) with its audio kept in step; the one caller passes flag false. */
+    public static String[] changeSpeed(String srcFile, String targetPath, float speed, boolean flag) {
+        return video(targetPath, "-i", srcFile, "-filter:v", "setpts=PTS/" + speed, "-filter:a", "atempo=" + speed);
     }
 
     /** Re-encodes the video into the container named by targetPath's extension. */

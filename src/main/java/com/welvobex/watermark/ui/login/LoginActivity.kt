@@ -208,7 +208,7 @@ class LoginActivity : BaseActivity() {
 
             override fun onFailure(reasonObj: Any?) {
                 val msg = (reasonObj as OkHttpException).msg
-                Tools.showToast(msg as String)
+                Tools.showToast(msg.toString())
             }
 
         })
@@ -232,7 +232,7 @@ class LoginActivity : BaseActivity() {
 
             override fun onFailure(reasonObj: Any?) {
                 val msg = (reasonObj as OkHttpException).msg
-                Tools.showToast(msg as String)
+                Tools.showToast(msg.toString())
             }
 
         })

@@ -88,7 +88,7 @@ class SettingsActivity : BaseActivity() {
 
             override fun onFailure(reasonObj: Any?) {
                 val msg = (reasonObj as OkHttpException).msg
-                Tools.showToast(msg as String)
+                Tools.showToast(msg.toString())
             }
         })
     }
