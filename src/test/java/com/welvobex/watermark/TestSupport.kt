@@ -40,7 +40,6 @@ object TestSupport {
 
     /** Logs a phone user in through the app's own calls (sendsms, login) and stores it as LoginActivity does. */
     fun login(phone: String): UserBean {
-        val server = server
         var user: UserBean? = null
         val ignore = object : IDisponseDataListener {
             override fun onSuccess(resultObj: Any?) {}
@@ -92,13 +91,15 @@ object TestSupport {
     }
 }
 
-/** Base of the app's tests: Robolectric, and a clean click filter for each test (Robolectric restarts the clock). */
+/** Base of the app's tests: Robolectric, the stub server up, and a clean click filter for each test (Robolectric
+ *  restarts the clock while Tools keeps its last click in a static). */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val server get() = TestSupport.server
 
     @Before
-    fun forgetLastClick() {
+    fun startServerAndForgetLastClick() {
+        server
         Tools::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, Long.MIN_VALUE / 2)
     }
 }

@@ -28,7 +28,6 @@ class HomeFragmentTest : AppTest() {
 
     /** Starts the main screen and drops BaseActivity's permission request from the started intents. */
     private fun start() {
-        TestSupport.server
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(main).nextStartedActivity
     }

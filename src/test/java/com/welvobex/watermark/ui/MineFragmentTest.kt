@@ -14,7 +14,6 @@ import com.welvobex.watermark.ui.mine.SettingsActivity
 import com.welvobex.watermark.ui.model.UserBean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -38,11 +37,6 @@ class MineFragmentTest : AppTest() {
         assertEquals(WebActivity::class.java.name, next.component!!.className)
         val url = next.getStringExtra("url")!!
         assertTrue(url, url.startsWith("https://m.app.example/video/purchase?") && url.contains("user_id=${user.id}&mdtk=$md5&"))
-    }
-
-    @Before
-    fun startServer() {
-        server // TestSupport.login sends its first request before it touches the server
     }
 
     @Test

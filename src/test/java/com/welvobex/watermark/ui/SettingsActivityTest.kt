@@ -10,7 +10,6 @@ import com.welvobex.watermark.ui.mine.SettingsActivity
 import com.welvobex.watermark.utils.SharedPreferencesUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -21,11 +20,6 @@ import java.io.File
 /** Job 7: the settings screen. */
 class SettingsActivityTest : AppTest() {
     private fun settings() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-
-    @Before
-    fun startServer() {
-        server // TestSupport.login sends its first request before it touches the server
-    }
 
     @Test
     fun cacheSizeShownAndCleared() {

@@ -16,11 +16,10 @@ import org.robolectric.shadows.ShadowToast
 
 class ConvertFormatActivityTest : AppTest() {
     private fun TextView.str() = text.toString()
-    private fun login(phone: String) = server.let { TestSupport.login(phone) } // the server up before the app calls it
 
     @Test
     fun convertToMkv() {
-        val user = login("13700170001")
+        val user = TestSupport.login("13700170001")
         val a = Edit.start(ConvertFormatActivity::class.java, TestSupport.video(2), 8, R.id.surfaceview)
         assertEquals("当前格式：mp4", a.findViewById<TextView>(R.id.tv_format_curFormat).str())
         a.findViewById<RecyclerView>(R.id.rv_formatlist).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
@@ -37,7 +36,7 @@ class ConvertFormatActivityTest : AppTest() {
 
     @Test
     fun noFreeSavesOpensPurchasePage() {
-        val user = login("13700170002")
+        val user = TestSupport.login("13700170002")
         server.user(user.id).freeTimes = 0
         val a = Edit.start(ConvertFormatActivity::class.java, TestSupport.video(2), 8, R.id.surfaceview)
         val next = Edit.run(a, R.id.btn_format_convert)

@@ -27,7 +27,7 @@ class PreviewActivityTest : AppTest() {
 
     @Test
     fun videoPlaysAndSaveMovesItToTheCameraFolder() {
-        Screens.login("13800009301")
+        TestSupport.login("13800009301")
         val src = TestSupport.video()
         val a = open(src, 4)
         Screens.plays(a)
@@ -37,7 +37,7 @@ class PreviewActivityTest : AppTest() {
 
     @Test
     fun imageIsDrawnAndSaveMovesItToTheCameraFolder() {
-        Screens.login("13800009302")
+        TestSupport.login("13800009302")
         val src = TestSupport.media("color=c=red:size=320x240", "sample.png")
         val a = open(src, 3)
         assertEquals(BitmapFactory.decodeFile(src).getPixel(0, 0), Screens.drawn(a).getPixel(10, 10))
@@ -46,7 +46,7 @@ class PreviewActivityTest : AppTest() {
 
     @Test
     fun refusedSaveOpensPurchasePageOrToasts() {
-        val user = Screens.login("13800009303")
+        val user = TestSupport.login("13800009303")
         Screens.refusals(open(TestSupport.video(), 6), user, 6)
     }
 }

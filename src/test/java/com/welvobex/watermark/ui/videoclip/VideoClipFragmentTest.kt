@@ -31,7 +31,7 @@ class VideoClipFragmentTest : AppTest() {
 
     @Test
     fun eachToolPicksAFileAndOpensItsScreen() {
-        Screens.login("13800009201")
+        TestSupport.login("13800009201")
         val main = main()
         val file = File.createTempFile("picked", ".mp4")
         val tools = listOf(R.id.btn_clip_watermark to 2, R.id.btn_clip_imgwatermark to 3, R.id.btn_clip_formatConver to 8,

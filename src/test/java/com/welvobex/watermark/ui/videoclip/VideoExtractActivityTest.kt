@@ -26,9 +26,6 @@ import java.util.concurrent.TimeUnit.SECONDS
 
 /** Shared by the tests of the screens that play a result and save it (extract, preview, saved). */
 internal object Screens {
-    /** TestSupport.login sends before it starts the server. */
-    fun login(phone: String) = TestSupport.server.let { TestSupport.login(phone) }
-
     fun <T : Activity> open(cls: Class<T>, extras: Intent): T =
         Robolectric.buildActivity(cls, extras).setup().get().also { shadowOf(it).clearNextStartedActivities() }
 
@@ -102,7 +99,7 @@ class VideoExtractActivityTest : AppTest() {
 
     @Test
     fun saveDownloadsTheVideoAndOpensSaveSucc() {
-        Screens.login("13800009101")
+        TestSupport.login("13800009101")
         val served = File(server.filesDir, "extract_${System.nanoTime()}.mp4")
         File(TestSupport.video()).copyTo(served)
         try {
@@ -119,7 +116,7 @@ class VideoExtractActivityTest : AppTest() {
 
     @Test
     fun refusedSaveOpensPurchasePageOrToasts() {
-        val user = Screens.login("13800009102")
+        val user = TestSupport.login("13800009102")
         Screens.refusals(open(server.fileUrl("none.mp4")), user, 1)
     }
 }
