@@ -37,7 +37,7 @@ class LaunchApp {
     private fun dump(v: View, depth: Int) {
         if (v.visibility != View.VISIBLE) return
         val text = (v as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: ""
-        val id = if ((v.id ushr 24) != 0) try { " #" + v.resources.getResourceEntryName(v.id) } catch (e: Exception) { "" } else ""
+        val id = if ((v.id ushr 24) in 1..0x7f) try { " #" + v.resources.getResourceEntryName(v.id) } catch (e: Exception) { "" } else ""
         if (text.isNotEmpty() || id.isNotEmpty()) println("  ".repeat(depth) + v.javaClass.simpleName + id + text)
         if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1)
     }
