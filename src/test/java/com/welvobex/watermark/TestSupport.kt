@@ -85,9 +85,10 @@ object TestSupport {
     }
 
     /** Fires surfaceCreated as a device would, with a holder whose canvas draws into a bitmap. */
-    fun createSurface(view: SurfaceView, width: Int = 640, height: Int = 480) {
+    fun createSurface(view: SurfaceView, width: Int = 640, height: Int = 480): BitmapSurfaceHolder {
         val holder = BitmapSurfaceHolder(width, height)
         shadowOf(view).fakeSurfaceHolder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+        return holder
     }
 }
 

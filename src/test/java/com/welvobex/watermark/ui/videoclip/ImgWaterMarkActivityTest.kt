@@ -2,7 +2,6 @@ package com.welvobex.watermark.ui.videoclip
 
 import android.content.Intent
 import com.welvobex.watermark.AppTest
-import com.welvobex.watermark.BitmapSurfaceHolder
 import com.welvobex.watermark.R
 import com.welvobex.watermark.TestSupport
 import com.welvobex.watermark.ui.widget.CropFrameView
@@ -10,7 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -21,8 +19,7 @@ class ImgWaterMarkActivityTest : AppTest() {
         val src = TestSupport.media("color=gray:s=320x240,drawbox=x=150:y=110:w=20:h=20:c=white:t=fill,drawbox=y=220:w=40:h=20:c=white:t=fill", "i.png")
         val a = Robolectric.buildActivity(ImgWaterMarkActivity::class.java, Intent().putExtra("filePath", src).putExtra("funType", 3)).setup().get()
         val crop = a.findViewById<CropFrameView>(R.id.crop_frame_view)
-        val surface = BitmapSurfaceHolder(640, 480)
-        shadowOf(crop).fakeSurfaceHolder.callbacks.toList().forEach { it.surfaceCreated(surface) }
+        val surface = TestSupport.createSurface(crop)
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         // drawn scaled to the preview size the view was given, the logo moved with it
         val b = surface.bitmap

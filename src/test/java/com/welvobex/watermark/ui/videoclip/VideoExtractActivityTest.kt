@@ -6,7 +6,6 @@ import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.media.MediaPlayer
 import android.view.KeyEvent
-import android.view.SurfaceView
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
@@ -61,11 +60,7 @@ internal object Screens {
     }
 
     /** What an image screen draws on its surface. */
-    fun drawn(a: Activity): Bitmap {
-        val holder = BitmapSurfaceHolder(640, 480)
-        shadowOf(a.findViewById<SurfaceView>(R.id.cropFrameView)).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(holder) }
-        return holder.bitmap
-    }
+    fun drawn(a: Activity): Bitmap = TestSupport.createSurface(a.findViewById(R.id.cropFrameView)).bitmap
 }
 
 class VideoExtractActivityTest : AppTest() {
