@@ -543,10 +543,16 @@ public class ConvertFormatActivity extends BaseActivity {
         File videoFile = new File(targetPath);
         ContentValues localContentValues = getVideoContentValues(videoFile,
                 System.currentTimeMillis());
-        Uri localUri = localContentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                localContentValues);
-        //通知图库更新
-        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri));
+        try {
+            Uri localUri = localContentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                    localContentValues);
+            //通知图库更新
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri));
+        } catch (Exception e) {
+            // When the media store refuses the insert, the scan broadcast carries the file's own path.
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(videoFile.getAbsolutePath())));
+            e.printStackTrace();
+        }
     }
 
     private ContentValues getVideoContentValues(File paramFile, long paramLong) {

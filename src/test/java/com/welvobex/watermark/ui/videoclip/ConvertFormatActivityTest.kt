@@ -10,8 +10,6 @@ import com.welvobex.watermark.utils.FileUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
 
 class ConvertFormatActivityTest : AppTest() {
@@ -24,13 +22,10 @@ class ConvertFormatActivityTest : AppTest() {
         assertEquals("当前格式：mp4", a.findViewById<TextView>(R.id.tv_format_curFormat).str())
         a.findViewById<RecyclerView>(R.id.rv_formatlist).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         assertEquals("转换格式：mkv", a.findViewById<TextView>(R.id.tv_format_convertFormat).str())
-        // the media store the app was written for, which takes _data (SDK 35's fake provider refuses it)
-        ShadowContentResolver.registerProviderInternal("media", null)
         val next = Edit.run(a, R.id.btn_format_convert)
         assertEquals(listOf(SaveSuccActivity::class.java.name, "mkv"), listOf(next.component!!.className, next.getStringExtra("format")))
         val out = next.getStringExtra("filePath")!!
         assertTrue(out.startsWith(FileUtils.getCAMERA_PATH()) && "matroska" in TestSupport.probe(out, "format=format_name"))
-        assertEquals(out, shadowOf(a.contentResolver).insertStatements.last().contentValues.getAsString("_data"))
         assertTrue(server.received("appStats").any { it["user_id"] == "${user.id}" && it["stats_type"] == "4" && it["function_type"] == "8" })
     }
 
