@@ -40,6 +40,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -75,6 +76,8 @@ public final class StubApiServer {
     public volatile int newUserFreeTimes;
     /** Number of appStartStats calls. */
     public final AtomicInteger startCount = new AtomicInteger();
+    /** Endpoints that answer with an error page instead of JSON, as a server that is down does. */
+    public final Set<String> failing = ConcurrentHashMap.newKeySet();
 
     private final JsonObject data;
     private final PrivateKey privateKey;
@@ -254,6 +257,14 @@ public final class StubApiServer {
         String endpoint = path.substring(path.lastIndexOf('/') + 1);
         Map<String, String> form = parseForm(readAll(ex.getRequestBody()));
         Map<String, String> query = parseForm(ex.getRequestURI().getRawQuery());
+        if (failing.contains(endpoint)) {
+            byte[] page = "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(502, page.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(page);
+            }
+            return;
+        }
         JsonObject reply;
         try {
             Map<String, String> p = form.containsKey("info") ? decrypt(form.get("info")) : new HashMap<String, String>();

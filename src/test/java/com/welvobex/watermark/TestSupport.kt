@@ -92,7 +92,7 @@ object TestSupport {
     }
 }
 
-/** Base of the app's tests: Robolectric, the stub server up, and a clean click filter for each test (Robolectric
+/** Base of the app's tests: Robolectric, the stub server up and answering, and a clean click filter for each test (Robolectric
  *  restarts the clock while Tools keeps its last click in a static). */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -100,7 +100,7 @@ abstract class AppTest {
 
     @Before
     fun startServerAndForgetLastClick() {
-        server
+        server.failing.clear()
         Tools::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, Long.MIN_VALUE / 2)
     }
 }

@@ -49,7 +49,7 @@ class SplashActivity : BaseActivity() {
         mTTAdNative = TTAdManagerHolder.get().createAdNative(this)
 
         // show_type picks the path: 1 goes straight to main, 2 loads the SDK splash ad, and 3
-        // shows the server image with a local countdown.
+        // shows the server image with a local countdown. A failed request goes straight to main.
         HttpsManager.getAd(1, 0, object : IDisponseDataListener {
             override fun onSuccess(resultObj: Any?) {
                 val info: AdInfo = (resultObj as AdModel).info
@@ -68,6 +68,7 @@ class SplashActivity : BaseActivity() {
 
             override fun onFailure(reasonObj: Any?) {
                 Log.i("TAG", reasonObj.toString())
+                gotoMain()
             }
 
         })
@@ -98,6 +99,11 @@ class SplashActivity : BaseActivity() {
     override fun onViewClick(v: View?) {
         mTimer!!.cancel()
         gotoMain()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mTimer?.cancel()
     }
 
     /**

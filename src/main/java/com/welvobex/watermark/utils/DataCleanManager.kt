@@ -212,8 +212,7 @@ object DataCleanManager {
         var size: Long = 0
         if (f.exists()) {
             val fis = FileInputStream(f)
-            // available() returns an Int, so the size reported is at most Int.MAX_VALUE.
-            size = fis.use { it.available().toLong() } // 文件大小
+            size = fis.use { f.length() } // 文件大小
         } else {
             // A missing file is created empty as a side effect, and 0 is returned.
             f.createNewFile()

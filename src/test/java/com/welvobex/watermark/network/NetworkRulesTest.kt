@@ -56,7 +56,7 @@ class NetworkRulesTest : AppTest() {
     }
 
     @Test
-    fun commonJsonCallback_emptyBodyAndReplyOfAnotherShape() {
+    fun commonJsonCallback_emptyBodyReplyOfAnotherShapeAndErrorPage() {
         val empty = Reply()
         val response = Response.Builder().request(Request.Builder().url(GET_KEFUQQ_URL).build()).protocol(Protocol.HTTP_1_1)
             .code(200).message("OK").body(ResponseBody.create(null, " ")).build()
@@ -66,6 +66,11 @@ class NetworkRulesTest : AppTest() {
         val wrongShape = Reply()
         CommonOkHttpClient.post(CommonRequest.createPostRequest(GET_KEFUQQ_URL, RequestParams()), DisponseDataHandle(wrongShape, ListInfo::class.java))
         assertEquals(-2 to "ok", wrongShape.await().failure())
+
+        val errorPage = Reply()
+        server.failing += "getKefuQQ"
+        CommonOkHttpClient.post(CommonRequest.createPostRequest(GET_KEFUQQ_URL, RequestParams()), DisponseDataHandle(errorPage, CommonModel::class.java))
+        assertEquals(-3, errorPage.await().failure().first)
     }
 
     @Test

@@ -79,7 +79,7 @@ class HomeFragmentTest : AppTest() {
     }
 
     @Test
-    fun submitRefused_serverMsgFrozenPurchaseAndBadToken() {
+    fun submitRefused_serverMsgFrozenPurchaseBadTokenAndServerDown() {
         loggedIn("13900030002")
         val user = SharedPreferencesUtils.getUserBean()
         fun toastAfter(text: String): String {
@@ -99,5 +99,8 @@ class HomeFragmentTest : AppTest() {
         SharedPreferencesUtils.setUserBean(user.apply { token = "bad" })
         assertEquals("未登录或token失效", toastAfter(link))
         assertEquals(null, shadowOf(main).nextStartedActivity)
+        server.failing += "deWatermark" // the server is down: the spinner closes and the failure is told
+        toastAfter(link)
+        assertEquals(false, ShadowDialog.getLatestDialog().isShowing)
     }
 }

@@ -88,10 +88,15 @@ class MineFragmentTest : AppTest() {
         // Pull to refresh asks the server again, stops the spinner, and does not remind a second time.
         val asked = server.received("checkLogin").size
         val refresh = v<SwipeRefreshLayout>(R.id.refreshLayout)
-        refresh.isRefreshing = true
-        main.supportFragmentManager.fragments.filterIsInstance<MineFragment>().single().onRefresh()
-        TestSupport.waitFor { !refresh.isRefreshing }
+        fun pull() {
+            refresh.isRefreshing = true
+            main.supportFragmentManager.fragments.filterIsInstance<MineFragment>().single().onRefresh()
+            TestSupport.waitFor { !refresh.isRefreshing }
+        }
+        pull()
         assertEquals(asked + 1, server.received("checkLogin").size)
         assertEquals(1, tips().size)
+        server.failing += "checkLogin" // a failed refresh stops the spinner too
+        pull()
     }
 }

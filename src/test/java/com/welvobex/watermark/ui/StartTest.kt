@@ -55,6 +55,12 @@ class StartTest : AppTest() {
         waitFor { none.isFinishing }
         assertEquals(main, next(none))
 
+        server.failing += "getAd" // no ad configuration: straight on to main
+        val down = splash(3)
+        waitFor { down.isFinishing }
+        assertEquals(main, next(down))
+        server.failing.clear()
+
         val sdk = splash(2)
         waitFor { sdk.findViewById<ImageView>(R.id.iv_splash) == null } // the ad's view replaced the layout
         assertNull(next(sdk))

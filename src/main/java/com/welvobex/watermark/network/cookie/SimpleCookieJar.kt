@@ -13,7 +13,10 @@ class SimpleCookieJar : CookieJar {
      */
     private val allCookies: MutableList<Cookie> = ArrayList()
 
+    @Synchronized
     override fun saveFromResponse(url: HttpUrl?, cookies: List<Cookie>?) {
+        // A cookie with the same name, domain and path replaces the one saved before.
+        allCookies.removeAll { old -> cookies!!.any { it.name() == old.name() && it.domain() == old.domain() && it.path() == old.path() } }
         allCookies.addAll(cookies!!)
     }
 
@@ -21,6 +24,7 @@ class SimpleCookieJar : CookieJar {
      * Returns only the cookies that Cookie.matches accepts for this url, in the order they were
      * saved.
      */
+    @Synchronized
     override fun loadForRequest(url: HttpUrl?): List<Cookie> {
         val list: MutableList<Cookie> = ArrayList()
         for (cookie: Cookie in allCookies) {

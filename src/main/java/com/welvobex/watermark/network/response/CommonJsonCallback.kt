@@ -69,9 +69,10 @@ class CommonJsonCallback(handle: DisponseDataHandle) : Callback {
      * @param response
      */
     override fun onResponse(call: Call?, response: Response?) {
-        // The body is read inside the posted block, so reading, decryption, parsing and the
-        // listener calls all run on the main looper.
-        mDeliveryHandler.post { handleResponse(response!!.body()!!.string()) }
+        // The body is read here on OkHttp's thread, and a read that breaks off is a transport
+        // failure. Decryption, parsing and the listener calls run on the main looper.
+        val body = try { response!!.body()!!.string() } catch (e: IOException) { return onFailure(call!!, e) }
+        mDeliveryHandler.post { handleResponse(body) }
     }
 
     private fun handleResponse(responseObj: String?) {
@@ -81,20 +82,21 @@ class CommonJsonCallback(handle: DisponseDataHandle) : Callback {
             mListener!!.onFailure(OkHttpException(NETWORK_ERROR, EMPTY_MSG))
             return
         }
-        // A non-JSON body or a missing "info" field throws here, before the try below.
-        val jsonObject = JSONObject(responseObj)
-        val info = jsonObject.getString("info")
-        // The key is loaded from the asset file again for every response.
-        val mPrivateKey: RSAPublicKey = RSAUtils.loadPublicKey(
-            MyApplication.instance().getAssets()
-                .open("rsa_public_key.pem")
-        )
-        // Both decode calls take the same "info" string. The RSA output is passed to
-        // AESUtils.decrypt together with the AES-decoded part.
-        val bytes = RSAUtils.decryptByPublicKey(Base64Utils.base64DecRSA(info), mPrivateKey)
-        val result = AESUtils.decrypt(Base64Utils.base64DecAES(info), bytes)
-
+        var result: String? = null
         try {
+            // A non-JSON body or a missing "info" field, such as a server's error page, fails here
+            // and is reported as OTHER_ERROR below.
+            val jsonObject = JSONObject(responseObj)
+            val info = jsonObject.getString("info")
+            // The key is loaded from the asset file again for every response.
+            val mPrivateKey: RSAPublicKey = RSAUtils.loadPublicKey(
+                MyApplication.instance().getAssets()
+                    .open("rsa_public_key.pem")
+            )
+            // Both decode calls take the same "info" string. The RSA output is passed to
+            // AESUtils.decrypt together with the AES-decoded part.
+            val bytes = RSAUtils.decryptByPublicKey(Base64Utils.base64DecRSA(info), mPrivateKey)
+            result = AESUtils.decrypt(Base64Utils.base64DecAES(info), bytes)
             // Gson returns null for empty input, and in that case neither listener is called.
             val obj = Gson().fromJson(result, mClass)
             if (obj != null) {

@@ -20,14 +20,16 @@ import com.welvobex.watermark.utils.Tools
 class PromptDialog(context: Context) : Dialog(context, R.style.dialog) {
 
     private var url: String? = null
+    private var downloading = false
 
     init {
         setContentView(R.layout.dialog_prompt)
         window!!.setGravity(Gravity.CENTER)
         window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
 
+        // A tap while the file is downloading starts no second download.
         findViewById<TextView>(R.id.tv_version_install).setOnClickListener {
-            download()
+            if (!downloading) download()
         }
 
     }
@@ -43,8 +45,10 @@ class PromptDialog(context: Context) : Dialog(context, R.style.dialog) {
     }
 
     private fun download(){
+        downloading = true
         DownloadUtils.getInstance().download(url!!,FileUtils.getPATH(),object : IOnDownloadListener{
             override fun onDownloadSuccess(path: String?) {
+                downloading = false
                 findViewById<TextView>(R.id.tv_version_install).background = context.resources.getDrawable(R.drawable.bg_blue_20radius_bottom)
                 findViewById<ProgressBar>(R.id.pb_process).visibility = View.INVISIBLE
             }
@@ -59,6 +63,7 @@ class PromptDialog(context: Context) : Dialog(context, R.style.dialog) {
             }
 
             override fun onDownloadFailed() {
+                downloading = false
                 Tools.showToast("下载失败")
                 findViewById<TextView>(R.id.tv_version_install).background = context.resources.getDrawable(R.drawable.bg_blue_20radius_bottom)
                 findViewById<ProgressBar>(R.id.pb_process).visibility = View.INVISIBLE

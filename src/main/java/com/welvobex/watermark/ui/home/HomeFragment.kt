@@ -7,6 +7,7 @@ import android.util.Log
 import android.view.View
 import android.widget.EditText
 import com.welvobex.watermark.R
+import com.welvobex.watermark.network.exception.OkHttpException
 import com.welvobex.watermark.network.https.HttpsManager
 import com.welvobex.watermark.network.listener.IDisponseDataListener
 import com.welvobex.watermark.ui.WebActivity
@@ -226,6 +227,8 @@ class HomeFragment : BaseFragment() {
 
                 override fun onFailure(reasonObj: Any?) {
                     Log.i("TAG", reasonObj.toString())
+                    dimissLoading()
+                    Tools.showToast((reasonObj as OkHttpException).msg.toString())
                 }
             })
     }

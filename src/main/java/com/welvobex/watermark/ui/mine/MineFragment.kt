@@ -8,6 +8,7 @@ import android.view.View
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.welvobex.watermark.R
+import com.welvobex.watermark.network.exception.OkHttpException
 import com.welvobex.watermark.network.https.HttpsManager
 import com.welvobex.watermark.network.listener.IDisponseDataListener
 import com.welvobex.watermark.ui.WebActivity
@@ -153,6 +154,11 @@ class MineFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
                 override fun onFailure(reasonObj: Any?) {
                     Log.i("TAG", reasonObj.toString())
+                    // A reply that comes after the tab's view is gone has no spinner to stop.
+                    if (view != null) {
+                        swipeIsFinish()
+                        Tools.showToast((reasonObj as OkHttpException).msg.toString())
+                    }
                 }
             })
     }

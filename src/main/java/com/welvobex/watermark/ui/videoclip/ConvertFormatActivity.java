@@ -311,10 +311,12 @@ public class ConvertFormatActivity extends BaseActivity {
         }
         lp.width = surfaceWidth;
         lp.height = surfaceHeight;
+        cropFrameView.setLayoutParams(lp);
     }
 
 
     private MediaPlayer mMediaPlayer;
+    private Timer mTimer;
 
     private void releasePlayer() {
         if (mMediaPlayer != null) {
@@ -329,8 +331,12 @@ public class ConvertFormatActivity extends BaseActivity {
             if (!mMediaPlayer.isPlaying()) {
                 mMediaPlayer.start();
                 // Posts message 1234 every 1000 ms, starting at once, to refresh the time label
-                // and the seek bar.
-                new Timer().schedule(new TimerTask() {
+                // and the seek bar. The timer of an earlier play is cancelled first.
+                if (mTimer != null) {
+                    mTimer.cancel();
+                }
+                mTimer = new Timer();
+                mTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         mHandler.sendEmptyMessage(1234);
@@ -403,6 +409,7 @@ public class ConvertFormatActivity extends BaseActivity {
                 if (videoWidth != 0) {
                     surfaceHeight = surfaceWidth * videoHeight / (videoWidth);
                 }
+                lp.width = surfaceWidth;
                 lp.height = surfaceHeight;
                 cropFrameView.setLayoutParams(lp);
             }
@@ -495,6 +502,10 @@ public class ConvertFormatActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // Once the screen is closed, a late FFmpeg message touches no view and opens nothing.
+            if (isFinishing()) {
+                return;
+            }
             switch (msg.what) {
                 case 9012:
                     layoutProgress.setVisibility(View.VISIBLE);
@@ -549,8 +560,8 @@ public class ConvertFormatActivity extends BaseActivity {
             //通知图库更新
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri));
         } catch (Exception e) {
-            // When the media store refuses the insert, the scan broadcast carries the file's own path.
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(videoFile.getAbsolutePath())));
+            // When the media store refuses the insert, the scan broadcast carries the file's own file:// uri.
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(videoFile)));
             e.printStackTrace();
         }
     }
@@ -573,8 +584,11 @@ public class ConvertFormatActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         releasePlayer();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         if (mHandler != null) {
-            // Drops queued messages so none touch views after the activity is destroyed.
+            // Drops queued messages. Later ones are ignored by mHandler.
             mHandler.removeCallbacksAndMessages(null);
         }
     }

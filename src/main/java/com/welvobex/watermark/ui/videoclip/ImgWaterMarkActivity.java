@@ -174,16 +174,20 @@ public class ImgWaterMarkActivity extends BaseActivity {
         } else {
 
             // A narrow image becomes its own width minus 2 × 13dp. A short image becomes its own
-            // height minus 2 × 23dp. Any side at least as large as the preview box keeps the box
-            // size.
+            // height minus 2 × 23dp. One no larger than those margins keeps its own size. Any
+            // side at least as large as the preview box keeps the box size.
             if (bitmapWidth < defaultWidth) {
                 defaultWidth = bitmapWidth;
-                defaultWidth = defaultWidth - ScreenUtils.dp2px(13) * 2;
+                if (defaultWidth > ScreenUtils.dp2px(13) * 2) {
+                    defaultWidth = defaultWidth - ScreenUtils.dp2px(13) * 2;
+                }
             }
 
             if (bitmapHeight < defaultHeight) {
                 defaultHeight = bitmapHeight;
-                defaultHeight = defaultHeight - ScreenUtils.dp2px(23) * 2;
+                if (defaultHeight > ScreenUtils.dp2px(23) * 2) {
+                    defaultHeight = defaultHeight - ScreenUtils.dp2px(23) * 2;
+                }
             } else {
                 defaultHeight = defaultHeight - ScreenUtils.dp2px(23) * 2;
             }
@@ -234,6 +238,10 @@ public class ImgWaterMarkActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // Once the screen is closed, a late FFmpeg message touches no view and opens nothing.
+            if (isFinishing()) {
+                return;
+            }
             switch (msg.what) {
                 case 9012: // 开始处理
                     layoutProgress.setVisibility(View.VISIBLE);
@@ -298,8 +306,7 @@ public class ImgWaterMarkActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if(mHandler != null){
-            // Drops queued progress and finish messages, so nothing updates views or opens the
-            // preview after this screen is gone.
+            // Drops queued progress and finish messages. Later ones are ignored by mHandler.
             mHandler.removeCallbacksAndMessages(null);
         }
     }

@@ -22,6 +22,7 @@ import android.widget.RelativeLayout
 import android.widget.SeekBar
 
 import com.welvobex.watermark.R
+import com.welvobex.watermark.network.exception.OkHttpException
 import com.welvobex.watermark.network.https.HttpsManager
 import com.welvobex.watermark.network.listener.IDisponseDataListener
 import com.welvobex.watermark.ui.WebActivity
@@ -59,6 +60,7 @@ class PreviewActivity : BaseActivity() {
     })
 
     private var mMediaPlayer: MediaPlayer? = null
+    private var mTimer: Timer? = null
 
     override fun getLayoutResId(): Int = R.layout.activity_preview
 
@@ -236,10 +238,12 @@ class PreviewActivity : BaseActivity() {
         if (null != mMediaPlayer) {
             if (!mMediaPlayer!!.isPlaying) {
                 mMediaPlayer!!.start()
-                val timer = Timer()
+                // The timer of an earlier play is cancelled first.
+                mTimer?.cancel()
+                mTimer = Timer()
                 // The task runs on the Timer's own thread, so it only posts message 1234 to
                 // mHandler, first at once and then every 1000 ms.
-                timer.schedule(object : TimerTask() {
+                mTimer!!.schedule(object : TimerTask() {
                     override fun run() {
                         mHandler.sendEmptyMessage(1234)
                     }
@@ -289,12 +293,13 @@ class PreviewActivity : BaseActivity() {
             pH = defH - ScreenUtils.dp2px(23) * 2
         } else {
             // Otherwise each side that is smaller than the default takes the bitmap's size less
-            // the margins, and the height is capped at the default height less the margins.
+            // the margins, or its own size when no larger than the margins, and the height is
+            // capped at the default height less the margins.
             if (showW < defW) {
-                pW = showW - ScreenUtils.dp2px(13) * 2
+                pW = if (showW > ScreenUtils.dp2px(13) * 2) showW - ScreenUtils.dp2px(13) * 2 else showW
             }
             pH = if (showH < defH) {
-                showH - ScreenUtils.dp2px(23) * 2
+                if (showH > ScreenUtils.dp2px(23) * 2) showH - ScreenUtils.dp2px(23) * 2 else showH
             } else {
                 defH - ScreenUtils.dp2px(23) * 2
             }
@@ -341,6 +346,7 @@ class PreviewActivity : BaseActivity() {
             } else {
                 val params = cropFrameView.layoutParams as RelativeLayout.LayoutParams
                 val pW = ScreenUtils.getScreenWidth() - ScreenUtils.dp2px(13) * 2
+                params.width = pW
                 if (0 != videoWidth) {
                     // For example, with pW = 1002 a 1920x1080 video gets 1002 * 1080 / 1920 = 563
                     // high.
@@ -387,14 +393,14 @@ class PreviewActivity : BaseActivity() {
                 val appStatesModel = resultObj as AppStatesModel
                 when (appStatesModel.info!!.status) {
                     1 -> {
-                        // When the move fails, the empty path is still passed on to
-                        // SaveSuccActivity.
+                        // When the move fails, the path is empty, the failure toast stays and
+                        // SaveSuccActivity does not open.
                         val filePath = if (funType == 3) saveImagePhoto() else saveVideoPhoto()
                         val bd = Bundle()
                         bd.putString("filePath", filePath)
                         bd.putString("title", title)
                         bd.putInt("funType", funType)
-                        ActivityManager.go2Activity(this@PreviewActivity, SaveSuccActivity::class.java, bd)
+                        if (filePath.isNotEmpty()) ActivityManager.go2Activity(this@PreviewActivity, SaveSuccActivity::class.java, bd)
                     }
                     2 -> {
                         Tools.showToast("非会员且无免费次数")
@@ -417,6 +423,8 @@ class PreviewActivity : BaseActivity() {
 
             override fun onFailure(reasonObj: Any?) {
                 Log.i("TAG", reasonObj.toString())
+                dimissLoading()
+                Tools.showToast((reasonObj as OkHttpException).msg.toString())
             }
         })
     }
@@ -448,9 +456,9 @@ class PreviewActivity : BaseActivity() {
                 val uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues)
                 sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri))
             } catch (e: Exception) {
-                // If the MediaStore insert throws, this broadcast falls back to the plain file
-                // path.
-                sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(file.absolutePath)))
+                // If the MediaStore insert throws, this broadcast falls back to the file's own
+                // file:// uri.
+                sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)))
                 e.printStackTrace()
             }
             Tools.showToast("保存成功${file.absolutePath}")
@@ -476,6 +484,7 @@ class PreviewActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        mTimer?.cancel()
         releasePlayer()
     }
 

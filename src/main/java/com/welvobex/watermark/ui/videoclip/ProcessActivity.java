@@ -107,6 +107,7 @@ public class ProcessActivity extends BaseActivity {
     private int mMaxWidth = ThreadPoolUtil.VIDEO_FRAMES_WIDTH;
 
     private MediaPlayer mMediaPlayer;
+    private Timer mTimer;
     private Handler mAnimationHandler = new Handler();
     private ValueAnimator mRedProgressAnimator;
     private float speed = 1.0f;
@@ -125,6 +126,10 @@ public class ProcessActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // Once the screen is closed, a late FFmpeg message touches no view and opens nothing.
+            if (isFinishing()) {
+                return;
+            }
             switch (msg.what) {
                 case 1002:
                     int progress = msg.arg1;
@@ -583,9 +588,13 @@ public class ProcessActivity extends BaseActivity {
                 // which both the decoration and the thumbnail job read.
                 initRangeSeekBarView(duration);
 
-                mRvPreview.addItemDecoration(new SpacesItemDecoration(ThreadPoolUtil.RECYCLER_VIEW_PADDING, mThumbsTotalCount));
+                // A recreated surface prepares again. The strip keeps the spacing and thumbnails
+                // of the first prepare.
+                if (mRvPreview.getItemDecorationCount() == 0) {
+                    mRvPreview.addItemDecoration(new SpacesItemDecoration(ThreadPoolUtil.RECYCLER_VIEW_PADDING, mThumbsTotalCount));
 
-                startShootVideoThumbs(ProcessActivity.this, Uri.parse(filePath), mThumbsTotalCount, 0, duration);
+                    startShootVideoThumbs(ProcessActivity.this, Uri.parse(filePath), mThumbsTotalCount, 0, duration);
+                }
 
             }
         });
@@ -674,14 +683,18 @@ public class ProcessActivity extends BaseActivity {
 
                 // TimerTask runs off the main thread. Posting 1234 to mHandler moves the label and
                 // seek bar updates onto the main thread, once per second.
-                Timer timer = new Timer();
+                // Only one timer ticks: the one from an earlier play is cancelled first.
+                if (mTimer != null) {
+                    mTimer.cancel();
+                }
+                mTimer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
                         mHandler.sendEmptyMessage(1234);
                     }
                 };
-                timer.schedule(task, 0, 1000);
+                mTimer.schedule(task, 0, 1000);
 
                 // The icon animation shows the playhead position. updateVideoProgress() separately
                 // stops playback at the right edge of the range.
@@ -854,6 +867,7 @@ public class ProcessActivity extends BaseActivity {
                 // aspect. On a 1080 px screen at density 3, w = 1002, and a 1920x1080 video gets
                 // height 1080*1002/1920 = 563.
                 int w = ScreenUtils.getScreenWidth()-ScreenUtils.dp2px(13)*2;
+                lp.width = w;
                 if (videoWidth != 0) {
                     lp.height = videoHeight * w / videoWidth;
                 }
@@ -965,10 +979,12 @@ public class ProcessActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         releasePlayer();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
 
         if (mHandler != null) {
-            // Dropping queued messages keeps a late 1112 from opening PreviewActivity after this
-            // screen is gone.
+            // Drops queued messages. Later ones, such as a late 1112, are ignored by mHandler.
             mHandler.removeCallbacksAndMessages(null);
         }
 

@@ -42,6 +42,7 @@ import java.util.TimerTask
 class SaveSuccActivity : BaseActivity() {
 
     private var mMediaPlayer: MediaPlayer? = null
+    private var mTimer: Timer? = null
     private var isFullScreen = false
     private var title: String? = null
     private var filePath: String? = null
@@ -173,13 +174,14 @@ class SaveSuccActivity : BaseActivity() {
         } else {
             // A narrower image takes its own width less the side margins. Its height is capped by
             // the box, minus the vertical margins.
+            // An image no larger than the margins keeps its own size.
             if (w < wView) {
-                wView = w - ScreenUtils.dp2px(13) - ScreenUtils.dp2px(13)
+                wView = if (w > ScreenUtils.dp2px(13) * 2) w - ScreenUtils.dp2px(13) - ScreenUtils.dp2px(13) else w
             }
             if (h >=hView){
                 hView = hView - ScreenUtils.dp2px(23) - ScreenUtils.dp2px(23)
             }else{
-                hView = h - ScreenUtils.dp2px(23) - ScreenUtils.dp2px(23)
+                hView = if (h > ScreenUtils.dp2px(23) * 2) h - ScreenUtils.dp2px(23) - ScreenUtils.dp2px(23) else h
             }
         }
         paramsSurfaceBg.setMargins(ScreenUtils.dp2px(13), ScreenUtils.dp2px(23), ScreenUtils.dp2px(13), ScreenUtils.dp2px(23))
@@ -328,8 +330,11 @@ class SaveSuccActivity : BaseActivity() {
             if (!mMediaPlayer!!.isPlaying) {
                 mMediaPlayer!!.start()
                 // The timer thread only posts message 1234, and the handler applies it on the main
-                // thread. Views are updated once per second while playing.
-                Timer().schedule(object : TimerTask() {
+                // thread. Views are updated once per second while playing. The timer of an earlier
+                // play is cancelled first.
+                mTimer?.cancel()
+                mTimer = Timer()
+                mTimer!!.schedule(object : TimerTask() {
                     override fun run() {
                         mHandler.sendEmptyMessage(1234)
                     }
@@ -360,6 +365,12 @@ class SaveSuccActivity : BaseActivity() {
             return false
         }
     })
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mTimer?.cancel()
+        releasePlayer()
+    }
 
     override fun onViewClick(v: View?) {
         when (v!!.id) {
@@ -404,6 +415,7 @@ class SaveSuccActivity : BaseActivity() {
                 //最大尺寸
                 val maxWidth =
                     ScreenUtils.getScreenWidth() - ScreenUtils.dp2px(13) - ScreenUtils.dp2px(13)
+                params.width = maxWidth
                 //按比例求出高度
                 if (videoWidth != 0) {
                     // The height follows the video's aspect ratio across the portrait width. It is

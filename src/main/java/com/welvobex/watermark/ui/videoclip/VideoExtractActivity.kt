@@ -17,6 +17,7 @@ import android.widget.SeekBar
 
 import com.welvobex.watermark.R
 import com.welvobex.watermark.listener.IOnDownloadListener
+import com.welvobex.watermark.network.exception.OkHttpException
 import com.welvobex.watermark.network.https.HttpsManager
 import com.welvobex.watermark.network.listener.IDisponseDataListener
 import com.welvobex.watermark.ui.WebActivity
@@ -44,6 +45,7 @@ class VideoExtractActivity : BaseActivity() {
 
     private var ISFULLSCREEN = false //true：全屏
     private var mMediaPlayer: MediaPlayer? = null
+    private var mTimer: Timer? = null
     private var url: String? = null
     private val PATH = Environment.getExternalStorageDirectory().absolutePath
 
@@ -265,6 +267,8 @@ class VideoExtractActivity : BaseActivity() {
 
             override fun onFailure(reasonObj: Any?) {
                 Log.i("TAG", reasonObj.toString())
+                dimissLoading()
+                Tools.showToast((reasonObj as OkHttpException).msg.toString())
             }
         })
     }
@@ -309,8 +313,10 @@ class VideoExtractActivity : BaseActivity() {
             if (!mMediaPlayer!!.isPlaying) {//暂停状态下
                 mMediaPlayer!!.start()
                 // Posts a tick at once and then every 1000 ms to refresh the time label and seek
-                // bar.
-                Timer().schedule(object : TimerTask() {
+                // bar. The timer of an earlier play is cancelled first.
+                mTimer?.cancel()
+                mTimer = Timer()
+                mTimer!!.schedule(object : TimerTask() {
                     override fun run() {
                         mHandler.sendEmptyMessage(1234)
                     }
@@ -347,6 +353,7 @@ class VideoExtractActivity : BaseActivity() {
                 // Screen width minus the 13dp side margins that changeVideoSize() puts on the
                 // parent.
                 val surfaceViewWidth = ScreenUtils.getScreenWidth() - ScreenUtils.dp2px(13) * 2
+                surfaceViewParams.width = surfaceViewWidth
                 if (videoWidth != 0) {
                     val surfaceViewHeight = surfaceViewWidth * videoHeight / videoWidth
                     surfaceViewParams.height = surfaceViewHeight
@@ -390,6 +397,7 @@ class VideoExtractActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        mTimer?.cancel()
         releasePlayer()
     }
 }

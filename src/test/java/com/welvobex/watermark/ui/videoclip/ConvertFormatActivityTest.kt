@@ -18,6 +18,7 @@ class ConvertFormatActivityTest : AppTest() {
     @Test
     fun convertToMkv() {
         val user = TestSupport.login("13700170001")
+        val timers = Screens.timers()
         val a = Edit.start(ConvertFormatActivity::class.java, TestSupport.video(2), 8, R.id.surfaceview)
         assertEquals("当前格式：mp4", a.findViewById<TextView>(R.id.tv_format_curFormat).str())
         a.findViewById<RecyclerView>(R.id.rv_formatlist).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
@@ -27,6 +28,7 @@ class ConvertFormatActivityTest : AppTest() {
         val out = next.getStringExtra("filePath")!!
         assertTrue(out.startsWith(FileUtils.getCAMERA_PATH()) && "matroska" in TestSupport.probe(out, "format=format_name"))
         assertTrue(server.received("appStats").any { it["user_id"] == "${user.id}" && it["stats_type"] == "4" && it["function_type"] == "8" })
+        Screens.leavingStopsTimers(a, timers, R.id.iv_play)
     }
 
     @Test

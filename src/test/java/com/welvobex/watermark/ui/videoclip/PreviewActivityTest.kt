@@ -2,6 +2,7 @@ package com.welvobex.watermark.ui.videoclip
 
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.net.Uri
 import com.welvobex.watermark.AppTest
 import com.welvobex.watermark.TestSupport
 import com.welvobex.watermark.utils.FileUtils
@@ -29,10 +30,13 @@ class PreviewActivityTest : AppTest() {
     fun videoPlaysAndSaveMovesItToTheCameraFolder() {
         TestSupport.login("13800009301")
         val src = TestSupport.video()
+        val timers = Screens.timers()
         val a = open(src, 4)
         Screens.plays(a)
-        assertEquals("320,240", TestSupport.probe(savedTo(a, src, 4), "stream=width,height"))
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.any { it.action == Intent.ACTION_MEDIA_SCANNER_SCAN_FILE })
+        val out = savedTo(a, src, 4)
+        assertEquals("320,240", TestSupport.probe(out, "stream=width,height"))
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.any { it.action == Intent.ACTION_MEDIA_SCANNER_SCAN_FILE && it.data == Uri.fromFile(File(out)) })
+        Screens.leavingStopsTimers(a, timers)
     }
 
     @Test

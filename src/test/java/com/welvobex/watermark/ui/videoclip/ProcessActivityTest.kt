@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.welvobex.watermark.AppTest
 import com.welvobex.watermark.R
 import com.welvobex.watermark.TestSupport
@@ -102,8 +103,11 @@ class ProcessActivityTest : AppTest() {
     }
 
     @Test
-    fun trimKeepsAtLeastThreeSeconds() {
+    fun trimKeepsAtLeastThreeSecondsAndOneStripAfterTheSurfaceReturns() {
         val a = Edit.start(ProcessActivity::class.java, TestSupport.video(4), 5)
+        TestSupport.createSurface(a.findViewById(R.id.cropView)) // the surface comes back, e.g. from the background
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(1, a.findViewById<RecyclerView>(R.id.rv_preview).itemDecorationCount)
         val bar = a.findViewById<ViewGroup>(R.id.seekBarLayout).getChildAt(0) as RangeSeekBarView
         Edit.touch(bar, 29f, 200f, 320f) // the left thumb (at the 35 px padding) dragged to the far right
         assertEquals("00:03", a.text(R.id.tv_video_clipTime))
@@ -120,11 +124,13 @@ class ProcessActivityTest : AppTest() {
     }
 
     @Test
-    fun speedFromTuner() {
+    fun speedFromTunerAndLeavingStopsTheTimer() {
+        val timers = Screens.timers()
         val a = Edit.start(ProcessActivity::class.java, TestSupport.video(2), 7)
         Edit.touch(a.findViewById(R.id.tunerView), 300f, 300f) // last cell: 2x
         val out = Edit.run(a).getStringExtra("filePath")!!
         assertEquals(1.0, TestSupport.probe(out, "format=duration").toDouble(), 0.1)
+        Screens.leavingStopsTimers(a, timers, R.id.iv_process_play)
     }
 
     @Test

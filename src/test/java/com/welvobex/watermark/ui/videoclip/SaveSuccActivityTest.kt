@@ -2,6 +2,7 @@ package com.welvobex.watermark.ui.videoclip
 
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.media.MediaPlayer
 import android.view.View
 import android.widget.TextView
 import com.welvobex.watermark.AppTest
@@ -11,6 +12,7 @@ import com.welvobex.watermark.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 
 class SaveSuccActivityTest : AppTest() {
     private fun open(path: String, funType: Int) = Screens.open(SaveSuccActivity::class.java,
@@ -19,14 +21,19 @@ class SaveSuccActivityTest : AppTest() {
     private fun text(a: SaveSuccActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     @Test
-    fun convertedVideoShowsPathAndFormatPlaysAndGoesHome() {
+    fun convertedVideoShowsPathAndFormatPlaysGoesHomeAndIsReleasedOnLeaving() {
+        var player: MediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { p, _ -> player = p }
         val path = TestSupport.video()
+        val timers = Screens.timers()
         val a = open(path, 8)
         assertEquals("保存路径：\n文件管理$path", text(a, R.id.tv_preview_path))
         assertEquals("转换格式：mov", text(a, R.id.tv_preview_convertFormat))
         Screens.plays(a)
         a.findViewById<View>(R.id.btn_back_home).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        Screens.leavingStopsTimers(a, timers)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
     }
 
     @Test

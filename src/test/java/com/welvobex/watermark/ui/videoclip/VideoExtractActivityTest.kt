@@ -9,10 +9,12 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.welvobex.watermark.*
 import com.welvobex.watermark.ui.WebActivity
 import com.welvobex.watermark.ui.model.UserBean
 import com.welvobex.watermark.utils.MD5Util
+import com.welvobex.watermark.utils.ScreenUtils
 import com.welvobex.watermark.utils.SharedPreferencesUtils
 import org.junit.Assert.*
 import org.junit.Test
@@ -49,6 +51,23 @@ internal object Screens {
         SharedPreferencesUtils.setUserBean(user.apply { token = "bad" })
         assertNull(save(a))
         assertEquals("未登录或token失效", ShadowToast.getTextOfLatestToast())
+        TestSupport.server.failing += "appStats" // the server is down: the loading dialog closes and the failure is told
+        ShadowToast.reset()
+        assertNull(save(a))
+        assertNotNull(ShadowToast.getTextOfLatestToast())
+    }
+
+    /** Live progress timers (java.util.Timer threads). */
+    fun timers() = Thread.getAllStackTraces().keys.count { it.name.startsWith("Timer-") }
+
+    /** Play, pause and play again, then leaving the screen: no timer is left of those it started ([before]: the count before). */
+    fun leavingStopsTimers(a: Activity, before: Int, play: Int = R.id.iv_video_play) {
+        repeat(3) {
+            ShadowLooper.idleMainLooper(1, SECONDS) // past the fast-click window
+            a.findViewById<View>(play).performClick()
+        }
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a)
+        TestSupport.waitFor { timers() == before }
     }
 
     /** The player is ready for the 4 s sample once the surface exists. */
@@ -67,9 +86,10 @@ class VideoExtractActivityTest : AppTest() {
     private fun open(url: String) = Screens.open(VideoExtractActivity::class.java, Intent().putExtra("url", url))
 
     @Test
-    fun playerPlaysPausesSeeksAndBackLeavesFullScreen() {
+    fun playerPlaysPausesSeeksBackLeavesFullScreenAndLeavingStopsTheTimer() {
         var player: MediaPlayer? = null
         ShadowMediaPlayer.setCreateListener { mp, _ -> player = mp }
+        val timers = Screens.timers()
         val url = server.fileUrl("player.mp4")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(4000, 0))
         val a = open(url)
@@ -90,6 +110,8 @@ class VideoExtractActivityTest : AppTest() {
         assertEquals(listOf(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, View.GONE, View.GONE), shown())
         assertTrue(a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
         assertEquals(listOf(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, View.VISIBLE, View.VISIBLE), shown())
+        assertEquals(ScreenUtils.getScreenWidth() - ScreenUtils.dp2px(13) * 2, a.findViewById<View>(R.id.cropFrameView).layoutParams.width)
+        Screens.leavingStopsTimers(a, timers)
     }
 
     @Test
