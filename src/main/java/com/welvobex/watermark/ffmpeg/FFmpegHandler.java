@@ -11,9 +11,9 @@ import com.welvobex.watermark.listener.IHandlerListener;
  */
 public class FFmpegHandler {
 
-    private static final int MSG_BEGIN = 9012;
-    private static final int MSG_PROGRESS = 1002;
-    private static final int MSG_FINISH = 1112;
+    public static final int MSG_BEGIN = 9012;
+    public static final int MSG_PROGRESS = 1002;
+    public static final int MSG_FINISH = 1112;
 
     private final Handler mHandler;
 

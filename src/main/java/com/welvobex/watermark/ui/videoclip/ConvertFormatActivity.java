@@ -507,10 +507,10 @@ public class ConvertFormatActivity extends BaseActivity {
                 return;
             }
             switch (msg.what) {
-                case 9012:
+                case FFmpegHandler.MSG_BEGIN:
                     layoutProgress.setVisibility(View.VISIBLE);
                     break;
-                case 1002:
+                case FFmpegHandler.MSG_PROGRESS:
                     int progress = msg.arg1;
                     // A progress of 0 or less hides the percentage text instead of showing 0%.
                     if (progress > 0) {
@@ -520,7 +520,7 @@ public class ConvertFormatActivity extends BaseActivity {
                         txtProgress.setVisibility(View.INVISIBLE);
                     }
                     break;
-                case 1112:
+                case FFmpegHandler.MSG_FINISH:
                     // The output is registered with the media store before the result screen
                     // opens, so other apps can see it.
                     layoutProgress.setVisibility(View.GONE);

@@ -243,10 +243,10 @@ public class ImgWaterMarkActivity extends BaseActivity {
                 return;
             }
             switch (msg.what) {
-                case 9012: // 开始处理
+                case FFmpegHandler.MSG_BEGIN: // 开始处理
                     layoutProgress.setVisibility(View.VISIBLE);
                     break;
-                case 1002: // 处理进度
+                case FFmpegHandler.MSG_PROGRESS: // 处理进度
                     int progress = msg.arg1;
                     // A progress of 0 or below hides the percentage text but leaves the overlay
                     // visible.
@@ -257,7 +257,7 @@ public class ImgWaterMarkActivity extends BaseActivity {
                         txtProgress.setVisibility(View.INVISIBLE);
                     }
                     break;
-                case 1112: // 处理完成
+                case FFmpegHandler.MSG_FINISH: // 处理完成
                     layoutProgress.setVisibility(View.GONE);
                     Bundle bundle = new Bundle();
                     bundle.putString("filePath", targetPath);
@@ -291,7 +291,7 @@ public class ImgWaterMarkActivity extends BaseActivity {
         int locationY = (int) (cutRect.top / scaleHeight);
 
         // The timestamp keeps each output name distinct, and the source suffix is kept. The result
-        // is stored in a field because the finish message (1112) reads it later.
+        // is stored in a field because the finish message (MSG_FINISH) reads it later.
         targetPath = FileUtils.getPATH() + "imgNotWatermark_" + System.currentTimeMillis() + suffix;
 
         // An offset that maps to 0 is sent as 1. All other offsets pass through unchanged.

@@ -131,7 +131,7 @@ public class ProcessActivity extends BaseActivity {
                 return;
             }
             switch (msg.what) {
-                case 1002:
+                case FFmpegHandler.MSG_PROGRESS:
                     int progress = msg.arg1;
                     if (progress > 0) {
                         txtProgress.setVisibility(View.VISIBLE);
@@ -142,7 +142,7 @@ public class ProcessActivity extends BaseActivity {
                     break;
                 // targetPath was set by the action method just before the command was run, so it
                 // names the file this command wrote.
-                case 1112:
+                case FFmpegHandler.MSG_FINISH:
                     layoutProgress.setVisibility(View.GONE);
                     mBtnWatermark.setEnabled(true);
                     Bundle bundle = new Bundle();
@@ -158,7 +158,7 @@ public class ProcessActivity extends BaseActivity {
                         mSeekBar.setProgress(mMediaPlayer.getCurrentPosition());
                     }
                     break;
-                case 9012:
+                case FFmpegHandler.MSG_BEGIN:
                     layoutProgress.setVisibility(View.VISIBLE);
                     mBtnWatermark.setEnabled(false);
                     break;
@@ -984,7 +984,7 @@ public class ProcessActivity extends BaseActivity {
         }
 
         if (mHandler != null) {
-            // Drops queued messages. Later ones, such as a late 1112, are ignored by mHandler.
+            // Drops queued messages. Later ones, such as a late MSG_FINISH, are ignored by mHandler.
             mHandler.removeCallbacksAndMessages(null);
         }
 
