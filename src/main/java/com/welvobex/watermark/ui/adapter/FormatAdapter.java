@@ -83,7 +83,7 @@ public class FormatAdapter extends RecyclerView.Adapter<FormatAdapter.FormatView
 
         FormatViewHolder(View itemView) {
             super(itemView);
-            tvName = (TextView) itemView.findViewById(R.id.tv_format_name);
+            tvName = itemView.findViewById(R.id.tv_format_name);
         }
     }
 }

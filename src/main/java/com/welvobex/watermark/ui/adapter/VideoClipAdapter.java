@@ -66,7 +66,7 @@ public class VideoClipAdapter extends RecyclerView.Adapter {
 
         TrimmerViewHolder(View itemView) {
             super(itemView);
-            thumbImageView = (ImageView) itemView.findViewById(R.id.thumb);
+            thumbImageView = itemView.findViewById(R.id.thumb);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) thumbImageView.getLayoutParams();
             // Ten thumbnails fill the screen width minus 35dp on each side. For example, with a
             // 1080 px screen and dp2px(35) = 105, each is (1080 - 210) / 10 = 87 px wide.

@@ -110,7 +110,7 @@ abstract class BaseFragment : Fragment(), View.OnClickListener {
             // 得到了选择的文件uri，进行处理
             val fileUri: Uri = data.data!!
             // The path from ContentUtil may be null and is passed on unchanged.
-            val pathName = ContentUtil.getPath(activity as Context?,fileUri)
+            val pathName = ContentUtil.getPath(activity,fileUri)
             onSelectedFile(pathName, funType!!)
         }
     }

@@ -84,15 +84,15 @@ public class ImgWaterMarkActivity extends BaseActivity {
     @Override
     public void init() {
         super.init();
-        mTvTitle = (TextView) getView(R.id.tv_title);
+        mTvTitle = getView(R.id.tv_title);
         mTvTitle.setText(getResources().getString(R.string.txt_clip_img_remove_watermark));
 
-        layoutProgress = (LinearLayout) getView(R.id.layout_progress);
-        txtProgress = (TextView) getView(R.id.txt_progress);
+        layoutProgress = getView(R.id.layout_progress);
+        txtProgress = getView(R.id.txt_progress);
 
-        rlVideoLayout = (RelativeLayout) getView(R.id.rl_video_layout);
+        rlVideoLayout = getView(R.id.rl_video_layout);
 
-        cropFrameView = (CropFrameView) getView(R.id.crop_frame_view);
+        cropFrameView = getView(R.id.crop_frame_view);
         cropFrameView.setCropFrameShow(true);
 
         setSurfaceViewCorner();

@@ -196,28 +196,28 @@ public class ProcessActivity extends BaseActivity {
     @Override
     public void init() {
         super.init();
-        mTvTitle = (TextView) getView(R.id.tv_custom_title);
-        layoutProgress = (LinearLayout) getView(R.id.layout_progress);
-        txtProgress = (TextView) getView(R.id.txt_progress);
+        mTvTitle = getView(R.id.tv_custom_title);
+        layoutProgress = getView(R.id.layout_progress);
+        txtProgress = getView(R.id.txt_progress);
 
-        mTitleLayout = (RelativeLayout) getView(R.id.rl_toolbar);
-        llVideoBottom = (LinearLayout) getView(R.id.ll_video_bottom);
-        rlVideoControl = (RelativeLayout) getView(R.id.rl_video_control);
-        rlVideoLayout = (RelativeLayout) getView(R.id.rl_video_layout);
-        cropFrameView = (CropFrameView) getView(R.id.cropView);
+        mTitleLayout = getView(R.id.rl_toolbar);
+        llVideoBottom = getView(R.id.ll_video_bottom);
+        rlVideoControl = getView(R.id.rl_video_control);
+        rlVideoLayout = getView(R.id.rl_video_layout);
+        cropFrameView = getView(R.id.cropView);
         setSurfaceViewCorner();//设置圆角
 
-        mSeekBarLayout = (LinearLayout) getView(R.id.seekBarLayout);
-        mBlueProcessIcon = (ImageView) getView(R.id.positionIcon);
-        mBtnWatermark = (Button) getView(R.id.btn_operate);
+        mSeekBarLayout = getView(R.id.seekBarLayout);
+        mBlueProcessIcon = getView(R.id.positionIcon);
+        mBtnWatermark = getView(R.id.btn_operate);
 
         // This only registers the surface callback. Playback starts later, in surfaceCreated, once
         // the layout exists.
         setPlayCallback();
-        rgClip = (RadioGroup) getView(R.id.rg_clip);
-        rlSpeed = (RelativeLayout) getView(R.id.rl_speed);
-        llMirror = (LinearLayout) getView(R.id.ll_mirror);
-        mTvClipTime = (TextView) getView(R.id.tv_video_clipTime);
+        rgClip = getView(R.id.rg_clip);
+        rlSpeed = getView(R.id.rl_speed);
+        llMirror = getView(R.id.ll_mirror);
+        mTvClipTime = getView(R.id.tv_video_clipTime);
 
         if (funType == 2) {//去视频水印
             mTvTitle.setText(getResources().getString(R.string.txt_clip_remove_watermark));
@@ -273,12 +273,12 @@ public class ProcessActivity extends BaseActivity {
             llMirror.setVisibility(View.VISIBLE);
             rlSpeed.setVisibility(View.GONE);
 
-            rlHorizontal = (RelativeLayout) getView(R.id.rl_mirror_horizontal);
-            rlVertical = (RelativeLayout) getView(R.id.rl_mirror_vertical);
-            mIvHorizontal = (ImageView) getView(R.id.iv_mirror_horizontal);
-            mIvVertical = (ImageView) getView(R.id.iv_mirror_vertical);
-            mTvHorizontal = (TextView) getView(R.id.tv_mirror_horizontal);
-            mTvVertical = (TextView) getView(R.id.tv_mirror_vertical);
+            rlHorizontal = getView(R.id.rl_mirror_horizontal);
+            rlVertical = getView(R.id.rl_mirror_vertical);
+            mIvHorizontal = getView(R.id.iv_mirror_horizontal);
+            mIvVertical = getView(R.id.iv_mirror_vertical);
+            mTvHorizontal = getView(R.id.tv_mirror_horizontal);
+            mTvVertical = getView(R.id.tv_mirror_vertical);
 
         } else if (funType == 7) {// 变速
             mTvTitle.setText(getResources().getString(R.string.txt_clip_change_video_speed));
@@ -286,7 +286,7 @@ public class ProcessActivity extends BaseActivity {
             rlSpeed.setVisibility(View.VISIBLE);
             llMirror.setVisibility(View.GONE);
 
-            TunerView tunerView = (TunerView) getView(R.id.tunerView);
+            TunerView tunerView = getView(R.id.tunerView);
             tunerView.setListener(new TunerView.tunerViewListener() {
                 @Override
                 public void listener(float p) {
@@ -301,15 +301,15 @@ public class ProcessActivity extends BaseActivity {
                 R.id.rl_mirror_vertical,R.id.iv_video_play,R.id.iv_fillScreen);
 
         ffmpegHandler = new FFmpegHandler(mHandler);
-        mTvTotalTime = (TextView) getView(R.id.tv_process_totalTime);
-        mTvProgress = (TextView) getView(R.id.tv_process_progress);
-        mIvPlay = (ImageView) getView(R.id.iv_process_play);
+        mTvTotalTime = getView(R.id.tv_process_totalTime);
+        mTvProgress = getView(R.id.tv_process_progress);
+        mIvPlay = getView(R.id.iv_process_play);
 
-        mIvVideoPlay = (ImageView) getView(R.id.iv_video_play);
-        mTvVideoTotal = (TextView) getView(R.id.tv_video_total);
-        mTvVideoCurProcess = (TextView) getView(R.id.tv_video_curProcess);
+        mIvVideoPlay = getView(R.id.iv_video_play);
+        mTvVideoTotal = getView(R.id.tv_video_total);
+        mTvVideoCurProcess = getView(R.id.tv_video_curProcess);
 
-        mSeekBar = (SeekBar) getView(R.id.seekbar);
+        mSeekBar = getView(R.id.seekbar);
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -327,7 +327,7 @@ public class ProcessActivity extends BaseActivity {
             }
         });
 
-        mRvPreview = (RecyclerView) getView(R.id.rv_preview);
+        mRvPreview = getView(R.id.rv_preview);
         mRvPreview.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         mVideoClipAdapter = new VideoClipAdapter(this);
         mRvPreview.setAdapter(mVideoClipAdapter);
