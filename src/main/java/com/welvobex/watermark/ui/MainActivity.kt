@@ -133,8 +133,8 @@ class MainActivity : BaseActivity() {
                 // The result is cast to VersionModel, and the upgrade dialog shows only when the
                 // server supplies a download URL.
                 val result = resultObj as VersionModel
-                if (result.info!!.down_url != null) {
-                    showVersionDialog(result.info!!)
+                if (result.info.down_url != null) {
+                    showVersionDialog(result.info)
                 }
             }
 

@@ -192,7 +192,7 @@ object HttpsManager {
     fun sendSms(phone: String, listener: IDisponseDataListener) {
         val params = encryPublic(
             mutableMapOf(
-                "phone" to phone.toString()
+                "phone" to phone
             )
         )
         postRequest(HttpConstants.SEND_SMS_URL, params, listener, SendsmsModel::class.java)
@@ -215,10 +215,10 @@ object HttpsManager {
     fun login(username: String, code: String, loginType: Int, listener: IDisponseDataListener) {
         val params = encryPublic(
             if (loginType == 1) mutableMapOf(
-                "username" to username.toString(),
-                "code" to code.toString(), "loginType" to loginType.toString()
+                "username" to username,
+                "code" to code, "loginType" to loginType.toString()
             ) else mutableMapOf(
-                "username" to username.toString(),
+                "username" to username,
                 "loginType" to loginType.toString()
             )
         )

@@ -116,11 +116,11 @@ class MineFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                     // The refresh spinner is stopped first, whatever code the server returns.
                     swipeIsFinish()
                     val loginModel = resultObj as LoginModel
-                    when (loginModel!!.code) {
+                    when (loginModel.code) {
                         200 -> {
                             rl_mine_loggedIn!!.visibility = View.VISIBLE
                             btn_login!!.visibility = View.GONE
-                            val userBean = loginModel!!.info as UserBean
+                            val userBean = loginModel.info as UserBean
                             // The server's profile is patched with locally stored fields: for
                             // loginType 1 only username is kept, otherwise name and iconurl.
                             if (SharedPreferencesUtils.getUserBean().loginType == 1) {
@@ -137,7 +137,7 @@ class MineFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                         // Only code 500 shows the server message; any other non-200 code falls
                         // back to the logged-out view silently.
                         500 -> {
-                            Tools.showToast(loginModel!!.msg)
+                            Tools.showToast(loginModel.msg)
                             rl_mine_loggedIn!!.visibility = View.GONE
                             btn_login!!.visibility = View.VISIBLE
                             iv_avatar.setImageResource(R.drawable.bmp_avatar)
@@ -229,15 +229,15 @@ class MineFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun initUserInfo(userBean: UserBean) {
         // A non-null name takes precedence over username for the displayed label.
-        if (userBean!!.name != null) {
+        if (userBean.name != null) {
             tv_mine_phone!!.text = userBean.name
         } else {
-            tv_mine_phone!!.text = userBean!!.username
+            tv_mine_phone!!.text = userBean.username
         }
-        tv_mine_userid!!.text = "ID：" + userBean!!.id
+        tv_mine_userid!!.text = "ID：" + userBean.id
         iv_avatar.loadCircleImage(userBean.iconurl)
         // Members see the end date, others see their remaining free saves.
-        if (userBean!!.vip_remaining_time > 0) {  //vip_remaining_time > 0 表示会员
+        if (userBean.vip_remaining_time > 0) {  //vip_remaining_time > 0 表示会员
             // vip_end_time is in seconds and stampToDate takes milliseconds, so it is scaled by
             // 1000; 1700000000 becomes 1700000000000.
             tv_mine_freeTimes!!.text = "会员到期时间：" + TimeUtils.stampToDate(
@@ -247,7 +247,7 @@ class MineFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             iv_mine_vip.setImageResource(R.mipmap.icon_vip_highlight)
             iv_topup.setImageResource(R.mipmap.img_btn_vip_cz_more)
             //提示效果
-            if ((userBean!!.vip_remaining_time < 60 * 60 * 12)) {
+            if ((userBean.vip_remaining_time < 60 * 60 * 12)) {
                 if (!SharedPreferencesUtils.getHasShow()) {
                     showTipsDialog(
                         TimeUtils.stampToDate(
@@ -258,7 +258,7 @@ class MineFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 }
             }
         } else {
-            tv_mine_freeTimes!!.text = "剩余保存次数：" + userBean!!.free_times
+            tv_mine_freeTimes!!.text = "剩余保存次数：" + userBean.free_times
             iv_mine_vip.setImageResource(R.mipmap.icon_vip_normal)
             iv_topup.setImageResource(R.mipmap.img_btn_vip_cz_pc)
         }
