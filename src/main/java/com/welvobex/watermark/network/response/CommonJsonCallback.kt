@@ -89,13 +89,13 @@ class CommonJsonCallback(handle: DisponseDataHandle) : Callback {
             val jsonObject = JSONObject(responseObj)
             val info = jsonObject.getString("info")
             // The key is loaded from the asset file again for every response.
-            val mPrivateKey: RSAPublicKey = RSAUtils.loadPublicKey(
+            val publicKey: RSAPublicKey = RSAUtils.loadPublicKey(
                 MyApplication.instance().getAssets()
                     .open("rsa_public_key.pem")
             )
             // Both decode calls take the same "info" string. The RSA output is passed to
             // AESUtils.decrypt together with the AES-decoded part.
-            val bytes = RSAUtils.decryptByPublicKey(Base64Utils.base64DecRSA(info), mPrivateKey)
+            val bytes = RSAUtils.decryptByPublicKey(Base64Utils.base64DecRSA(info), publicKey)
             result = AESUtils.decrypt(Base64Utils.base64DecAES(info), bytes)
             // Gson returns null for empty input, and in that case neither listener is called.
             val obj = Gson().fromJson(result, mClass)

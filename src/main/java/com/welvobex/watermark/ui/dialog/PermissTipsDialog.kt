@@ -73,7 +73,7 @@ class PermissTipsDialog(context: Context) : Dialog(context, R.style.dialog) {
     private fun setSpanStr():SpannableString{
         val str=context.resources.getString(R.string.txt_firstlogin_content)
         val spanableInfo=SpannableString(str)
-        val span1 = object : ClickableSpan() {
+        val userAgree = object : ClickableSpan() {
             override fun onClick(view: View) {
                 val bundle=Bundle()
                 bundle.putString("url","http://m.appsite.example/mobile/video/xieyi.html")
@@ -88,7 +88,7 @@ class PermissTipsDialog(context: Context) : Dialog(context, R.style.dialog) {
                 ds.color=context.resources.getColor(R.color.color_blue_288BFF)
             }
         }
-        val span2 = object : ClickableSpan() {
+        val userPrivacy = object : ClickableSpan() {
             override fun onClick(view: View) {
                 val bundle=Bundle()
                 bundle.putString("url","http://m.appsite.example/mobile/video/yinsi.html")
@@ -104,8 +104,8 @@ class PermissTipsDialog(context: Context) : Dialog(context, R.style.dialog) {
         // Fixed offsets: characters 13–16 and 20–23, since the end is exclusive. Editing or
         // translating the string requires updating these, and a string shorter than 24 characters
         // throws IndexOutOfBoundsException.
-        spanableInfo.setSpan(span1, 13, 17, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        spanableInfo.setSpan(span2, 20, 24, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spanableInfo.setSpan(userAgree, 13, 17, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spanableInfo.setSpan(userPrivacy, 20, 24, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         return  spanableInfo
     }

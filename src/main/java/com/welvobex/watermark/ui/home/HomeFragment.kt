@@ -196,10 +196,10 @@ class HomeFragment : BaseFragment() {
 
                             2 -> {//跳转支付
                                 Tools.showToast("非会员且无免费次数")
-                                val bundle1 = Bundle()
+                                val bundle = Bundle()
                                 // The user id goes into the query in plain form, but the token is
                                 // sent only as its MD5 hash.
-                                bundle1.putString(
+                                bundle.putString(
                                     "url",
                                     "https://m.purchase.example/video/purchase?appid=1&version_id=100&qd=xiaopi&user_id=" + SharedPreferencesUtils.getUserBean().id + "&mdtk=" + MD5Util.string2MD5(
                                         SharedPreferencesUtils.getUserBean().token
@@ -208,7 +208,7 @@ class HomeFragment : BaseFragment() {
                                 ActivityManager.go2Activity(
                                     activity,
                                     WebActivity::class.java,
-                                    bundle1
+                                    bundle
                                 )
                             }
 

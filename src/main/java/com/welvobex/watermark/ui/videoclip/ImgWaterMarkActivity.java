@@ -154,8 +154,8 @@ public class ImgWaterMarkActivity extends BaseActivity {
     private void drawBitmap(SurfaceHolder holder) {
         if (holder == null) return;
         Bitmap bitmap = BitmapFactory.decodeFile(filePath);
-        RelativeLayout.LayoutParams relLayoutParam = (RelativeLayout.LayoutParams) cropFrameView.getLayoutParams();
-        RelativeLayout.LayoutParams relLayoutParam1 = (RelativeLayout.LayoutParams) rlVideoLayout.getLayoutParams();
+        RelativeLayout.LayoutParams cropFrameParams = (RelativeLayout.LayoutParams) cropFrameView.getLayoutParams();
+        RelativeLayout.LayoutParams videoLayoutParams = (RelativeLayout.LayoutParams) rlVideoLayout.getLayoutParams();
 
         rlVideoLayout.setBackground(null);
 
@@ -193,19 +193,19 @@ public class ImgWaterMarkActivity extends BaseActivity {
             }
         }
 
-        relLayoutParam1.setMargins(ScreenUtils.dp2px(13), ScreenUtils.dp2px(23), ScreenUtils.dp2px(13), ScreenUtils.dp2px(23));
+        videoLayoutParams.setMargins(ScreenUtils.dp2px(13), ScreenUtils.dp2px(23), ScreenUtils.dp2px(13), ScreenUtils.dp2px(23));
 
         // 缩放比例
         scaleWidth = (float) defaultWidth / bitmapWidth;
         scaleHeight = (float) defaultHeight / bitmapHeight;
 
-        relLayoutParam.width = defaultWidth;
-        relLayoutParam.height = defaultHeight;
+        cropFrameParams.width = defaultWidth;
+        cropFrameParams.height = defaultHeight;
 
-        relLayoutParam1.width = defaultWidth;
-        relLayoutParam1.height = defaultHeight;
+        videoLayoutParams.width = defaultWidth;
+        videoLayoutParams.height = defaultHeight;
 
-        rlVideoLayout.setLayoutParams(relLayoutParam1);
+        rlVideoLayout.setLayoutParams(videoLayoutParams);
 
         Canvas canvas = holder.lockCanvas();// 先锁定当前surfaceView的画布
 
