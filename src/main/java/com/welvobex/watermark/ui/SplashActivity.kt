@@ -82,7 +82,6 @@ class SplashActivity : BaseActivity() {
         // shows 4秒. onFinish moves on to main.
         mTimer = object : CountDownTimer(AD_TIME_OUT.toLong(), 1000) {
             override fun onTick(l: Long) {
-                val skipView = findViewById<TextView>(R.id.btn_skip)
                 skipView.text = "跳过" + "(" + l / 1000 + "秒)"
             }
 

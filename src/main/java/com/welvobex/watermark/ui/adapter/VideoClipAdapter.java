@@ -37,8 +37,7 @@ public class VideoClipAdapter extends RecyclerView.Adapter {
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        TrimmerViewHolder viewHolder = new TrimmerViewHolder(mInflater.inflate(R.layout.item_video_clip, parent, false));
-        return viewHolder;
+        return new TrimmerViewHolder(mInflater.inflate(R.layout.item_video_clip, parent, false));
     }
 
     @Override

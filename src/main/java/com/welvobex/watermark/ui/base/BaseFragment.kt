@@ -127,8 +127,7 @@ abstract class BaseFragment : Fragment(), View.OnClickListener {
         val fileName = getFileName(contentUri)
         val tempFile: File?
         if (!TextUtils.isEmpty(fileName)) {
-            val copyFile = File(context.filesDir.toString() + File.separator + fileName)
-            tempFile = copyFile
+            tempFile = File(context.filesDir.toString() + File.separator + fileName)
             copyFile(context, contentUri, tempFile)
         } else {
             return null
