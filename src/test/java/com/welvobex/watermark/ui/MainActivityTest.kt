@@ -33,7 +33,7 @@ class MainActivityTest : AppTest() {
 
     private fun tips() = ShadowDialog.getShownDialogs().filterIsInstance<PermissTipsDialog>().last()
 
-    /** Job 2: privacy dialog and its links, tabs in step with the pages, the update dialog's download. */
+    /** Privacy dialog and its links, tabs in step with the pages, the update dialog's download. */
     @Test
     fun mainScreen() {
         val main = main()
@@ -72,7 +72,7 @@ class MainActivityTest : AppTest() {
         assertEquals(1, ShadowDialog.getShownDialogs().count { it is PermissTipsDialog }) // agreed: never again
     }
 
-    /** Job 2, decline: the app closes and the dialog comes back on the next start. */
+    /** Decline: the app closes and the dialog comes back on the next start. */
     @Test
     fun declinePrivacyClosesApp() {
         val main = main()

@@ -23,7 +23,7 @@ import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** Job 6: the Mine tab inside MainActivity's ViewPager. */
+/** The Mine tab inside MainActivity's ViewPager. */
 class MineFragmentTest : AppTest() {
     private val main by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
     private fun <T : View> v(id: Int): T = main.findViewById(id)

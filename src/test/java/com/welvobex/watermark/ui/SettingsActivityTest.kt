@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Job 7: the settings screen. */
+/** The settings screen. */
 class SettingsActivityTest : AppTest() {
     private fun settings() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
 

@@ -42,7 +42,7 @@ class StartTest : AppTest() {
 
     private fun skip(a: Activity) = a.findViewById<TextView>(R.id.btn_skip).also { v -> waitFor { v.isShown } }
 
-    /** Job 1: the start report once a day, then ad space 1's show_type picks the way to MainActivity. */
+    /** The start report once a day, then ad space 1's show_type picks the way to MainActivity. */
     @Test
     fun startGoesToMainByShowType() {
         waitFor { ShadowLog.getLogsForTag("TAG").isNotEmpty() } // this launch's report settled

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Job 8: WebActivity shows the URL it is given; Back walks the page history before closing. */
+/** WebActivity shows the URL it is given; Back walks the page history before closing. */
 class WebActivityTest : AppTest() {
     @Test
     fun showsGivenUrlAndBackGoesBackInHistoryFirst() {
